@@ -39,9 +39,7 @@ public abstract class AbstractCodec<T> implements MessageCodec<T, T> {
         int start = pos + Integer.BYTES;
         try (var in = new ObjectInputStream(new ByteArrayInputStream(buffer.getBytes(start, start + buffer.getInt(pos))))) {
             return (T) in.readObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (ClassNotFoundException e) {
+        } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

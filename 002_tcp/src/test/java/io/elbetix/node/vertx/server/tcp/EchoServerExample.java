@@ -17,6 +17,6 @@ public class EchoServerExample {
         var server = LimitedNetServers.create(Vertx.vertx(), options, Integer.parseInt(args[1]), peer -> false);
         server.connectHandler(socket -> socket.handler(socket::write));
         int port = server.rxListen(Integer.parseInt(args[0])).blockingGet().actualPort();
-        System.out.println("Echo server listening on port " + port + (options.isSsl() ? " with TLS" : ""));
+        System.out.println("Echo server listening on port " + port);
     }
 }

@@ -9,11 +9,9 @@ import io.vertx.rxjava3.core.net.NetServer;
 import org.junit.jupiter.api.Test;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -51,12 +49,11 @@ class LimitedNetServersTest {
         return socket;
     }
 
-    static Socket handshake(Socket plain) throws Exception {
+    /** TLS over the socket; the handshake comes with the first write. */
+    static Socket tls(Socket plain) throws Exception {
         var context = SSLContext.getInstance("TLS");
         context.init(null, CERTIFICATE.trustOptions().getTrustManagerFactory(VERTX.getDelegate()).getTrustManagers(), null);
-        var socket = (SSLSocket) context.getSocketFactory().createSocket(plain, "localhost", plain.getPort(), true);
-        socket.startHandshake();
-        return socket;
+        return context.getSocketFactory().createSocket(plain, "localhost", plain.getPort(), true);
     }
 
     static boolean echoes(Socket socket) throws IOException {
@@ -64,7 +61,7 @@ class LimitedNetServersTest {
         return socket.getInputStream().read() == 'x';
     }
 
-    /** Half-closes the socket and reads until the server closes it; a timeout throws. */
+    /** Reads until the server closes the socket; a timeout throws. */
     static void awaitClose(Socket socket) throws IOException {
         socket.shutdownOutput();
         socket.getInputStream().readAllBytes();
@@ -86,24 +83,22 @@ class LimitedNetServersTest {
     void exemptPeerIsServedWhileThePermitIsTaken() throws Exception {
         int port = start(new NetServerOptions(), peer -> peer.host().equals("127.0.0.2"));
         assertTrue(echoes(client(port)));
-        var exempt = new Socket("127.0.0.1", port, InetAddress.getByName("127.0.0.2"), 0);
-        exempt.setSoTimeout(5000);
-        assertTrue(echoes(exempt));
+        assertTrue(echoes(new Socket("127.0.0.1", port, InetAddress.getByName("127.0.0.2"), 0)));
     }
 
     @Test
     void tlsHandsOnSocketsOnlyAfterTheirHandshake() throws Exception {
         int port = start(tls(), peer -> false);
         var plain = client(port);
-        plain.getOutputStream().write("hello\r\n".getBytes(StandardCharsets.US_ASCII));
+        plain.getOutputStream().write("hello\r\n".getBytes());
         awaitClose(plain);
         assertTrue(seen.isEmpty());
-        assertTrue(echoes(handshake(client(port))));
+        assertTrue(echoes(tls(client(port))));
 
         int proxied = start(tls().setUseProxyProtocol(true), peer -> false);
         var socket = client(proxied);
-        socket.getOutputStream().write(("PROXY TCP4 198.51.100.7 127.0.0.1 40000 " + proxied + "\r\n").getBytes(StandardCharsets.US_ASCII));
-        assertTrue(echoes(handshake(socket)));
+        socket.getOutputStream().write(("PROXY TCP4 198.51.100.7 127.0.0.1 40000 " + proxied + "\r\n").getBytes());
+        assertTrue(echoes(tls(socket)));
         assertEquals("198.51.100.7", seen.get(1).host());
     }
 

@@ -8,6 +8,9 @@ import io.vertx.core.net.SocketAddress;
 import io.vertx.rxjava3.core.net.NetServer;
 import io.vertx.rxjava3.core.net.NetSocket;
 
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
 /**
  * Gates each accepted socket through the limiter unless its peer is exempt, and, when TLS is
  * configured, hands sockets to the handler only after a successful handshake.
@@ -15,13 +18,13 @@ import io.vertx.rxjava3.core.net.NetSocket;
 final class LimitedNetServer extends NetServer {
 
     private final ConnectionLimiter limiter;
-    private final java.util.function.Predicate<SocketAddress> exempt;
+    private final Predicate<SocketAddress> exempt;
     private final SynchronousTlsInstaller tls;
 
     LimitedNetServer(
         io.vertx.core.net.NetServer delegate,
         ConnectionLimiter limiter,
-        java.util.function.Predicate<SocketAddress> exempt,
+        Predicate<SocketAddress> exempt,
         SynchronousTlsInstaller tls
     ) {
         super(delegate);
@@ -44,7 +47,7 @@ final class LimitedNetServer extends NetServer {
     }
 
     public NetServer connectHandler(Handler<NetSocket> handler) {
-        getDelegate().connectHandler(socket -> accept((io.vertx.core.net.NetSocket) socket, handler));
+        getDelegate().connectHandler(socket -> accept(socket, handler));
         return this;
     }
 
@@ -73,7 +76,7 @@ final class LimitedNetServer extends NetServer {
      * Defers binding until the SSL context provider resolves, so install never runs against an
      * unresolved provider. If resolution fails, listen fails.
      */
-    private Single<NetServer> afterTlsReady(java.util.function.Supplier<Single<NetServer>> listen) {
+    private Single<NetServer> afterTlsReady(Supplier<Single<NetServer>> listen) {
         Completable ready = tls == null ? Completable.complete() : Completable.fromCompletionStage(tls.ready().toCompletionStage());
         return ready.andThen(Single.defer(listen::get));
     }
